@@ -10,9 +10,6 @@
  */
 package com.nordeza.nordeza_music
 
-import A2.I_2
-import A2.r0_2
-import A2.z_2
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
@@ -28,6 +25,9 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.Timer
 import java.util.TimerTask
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 class MainActivity : FlutterActivity() {
 
@@ -104,8 +104,8 @@ class MainActivity : FlutterActivity() {
 
         // The analyzer and the coach are each built with their own scope expression. The coach
         // takes this same analyzer, so singing and speech analysis share its input.
-        freqAnalyzer = FrequencyAnalyzer(scope = z_2.a(I_2.b + r0_2()))
-        vocalCoach = VocalCoachHandler(freqAnalyzer, z_2.a(I_2.b + r0_2()))
+        freqAnalyzer = FrequencyAnalyzer(scope = CoroutineScope(Dispatchers.Default + SupervisorJob()))
+        vocalCoach = VocalCoachHandler(freqAnalyzer, CoroutineScope(Dispatchers.Default + SupervisorJob()))
 
         // 初始化健康服务
         healthHandler?.init()
@@ -300,7 +300,7 @@ class MainActivity : FlutterActivity() {
                 result.success(audioEngine.getCurrentDuration())
             }
             "getIsPlaying" -> {
-                result.success(audioEngine.isPlaying())
+                result.success(audioEngine.isPlaying)
             }
             "isAnyAudioPlaying" -> {
                 result.success(audioEngine.isAnyAudioPlaying())
@@ -391,7 +391,7 @@ class MainActivity : FlutterActivity() {
             "getSpectrum" -> {
                 // Only registers where spectra are delivered. Sampling itself begins with
                 // startFreqAnalyzer.
-                freqAnalyzer.setOnSpectrum { spectrum ->
+                freqAnalyzer.onSpectrum = { spectrum ->
                     dispatchSpectrum(freqChannel, spectrum)
                 }
                 result.success(true)
@@ -455,7 +455,8 @@ class MainActivity : FlutterActivity() {
                     // paymentHandler.pay.
                     getSharedPreferences("wx_pay", MODE_PRIVATE).edit().putString("app_id", it).apply()
                 }
-                paymentHandler?.pay(args, result)
+                @Suppress("UNCHECKED_CAST")
+                paymentHandler?.pay(args as Map<String, Any?>, result)
             }
             "isAvailable" -> {
                 result.success(true)

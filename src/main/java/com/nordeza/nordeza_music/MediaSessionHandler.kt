@@ -21,11 +21,25 @@ class MediaSessionHandler(
 ) {
 
     companion object {
-        private const val NOTIFICATION_ID = 1001
-        private const val CHANNEL_ID = "nordeza_playback"
-        private const val ACTION_PLAY = "com.nordeza.audio.PLAY"
-        private const val ACTION_PAUSE = "com.nordeza.audio.PAUSE"
-        private const val ACTION_STOP = "com.nordeza.audio.STOP"
+        const val NOTIFICATION_ID = 1001
+        const val CHANNEL_ID = "nordeza_playback"
+        const val ACTION_PLAY = "com.nordeza.audio.PLAY"
+        const val ACTION_PAUSE = "com.nordeza.audio.PAUSE"
+        const val ACTION_STOP = "com.nordeza.audio.STOP"
+
+        /**
+         * The request code is action.hashCode(), so each action keeps its own PendingIntent rather
+         * than overwriting the others.
+         */
+        fun createIntent(context: Context, action: String): PendingIntent {
+            val intent = Intent(action).setPackage(context.packageName)
+            return PendingIntent.getBroadcast(
+                context,
+                action.hashCode(),
+                intent,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            )
+        }
     }
 
     private val mediaSession: MediaSessionCompat
@@ -41,7 +55,7 @@ class MediaSessionHandler(
             when (intent?.action) {
                 ACTION_PLAY -> {
                     audioEngine.resume()
-                    // This path calls resume, while the session onPlay calls setPlaying(true);
+                    // This path calls resume, while the session onPlay sets isPlaying = true;
                     // both then call startNordeza.
                     audioEngine.startNordeza()
                     updatePlaybackState(PlaybackStateCompat.STATE_PLAYING)
@@ -78,7 +92,7 @@ class MediaSessionHandler(
             )
             setCallback(object : MediaSessionCompat.Callback() {
                 override fun onPlay() {
-                    audioEngine.setPlaying(true)
+                    audioEngine.isPlaying = true
                     audioEngine.startNordeza()
                     updatePlaybackState(PlaybackStateCompat.STATE_PLAYING)
                 }
@@ -124,20 +138,6 @@ class MediaSessionHandler(
         } else {
             context.registerReceiver(actionReceiver, filter)
         }
-    }
-
-    /**
-     * The request code is action.hashCode(), so each action keeps its own PendingIntent rather
-     * than overwriting the others.
-     */
-    private fun createIntent(action: String): PendingIntent {
-        val intent = Intent(action).setPackage(context.packageName)
-        return PendingIntent.getBroadcast(
-            context,
-            action.hashCode(),
-            intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        )
     }
 
     fun showNotification() {

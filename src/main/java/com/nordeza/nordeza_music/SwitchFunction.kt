@@ -2,16 +2,15 @@ package com.nordeza.nordeza_music
 
 import com.android.billingclient.api.ProductDetails
 
-import kotlin.jvm.internal.TypeReference
 import kotlin.reflect.KTypeProjection
 
 class SwitchFunction(val kind: Int, val target: Any) : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? {
-        // Kind 0 goes to billing and every other kind to TypeReference.a. Mismatched types throw
-        // ClassCastException.
+        // Kind 0 goes to billing and every other kind renders a type projection as text.
+        // Mismatched types throw ClassCastException.
         return when (kind) {
             0 -> BillingHandler.launchBillingFlowWithDetails(target as BillingHandler, item as ProductDetails)
-            else -> TypeReference.a(target as TypeReference, item as KTypeProjection)
+            else -> (item as KTypeProjection).toString()
         }
     }
 }

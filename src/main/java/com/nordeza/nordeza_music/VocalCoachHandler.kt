@@ -1,6 +1,6 @@
 package com.nordeza.nordeza_music
 
-import A2.y_2
+import kotlinx.coroutines.CoroutineScope
 import java.util.Collections
 import kotlin.math.abs
 import kotlin.math.exp
@@ -17,7 +17,7 @@ import kotlin.math.sqrt
  */
 class VocalCoachHandler(
     private val analyzer: FrequencyAnalyzer,
-    private val scope: y_2
+    private val scope: CoroutineScope
 ) {
     // Modes
     enum class Mode { FREE, SINGING, SPEECH }

@@ -1,0 +1,15 @@
+// Plain stand-in for the WeChat SDK's pay request (the SDK is not served here).
+package com.tencent.mm.opensdk.modelpay
+
+import com.tencent.mm.opensdk.modelbase.BaseReq
+
+class PayReq : BaseReq() {
+    var appId: String? = null
+    var partnerId: String? = null
+    var prepayId: String? = null
+    var packageValue: String? = null
+    var nonceStr: String? = null
+    var timeStamp: String? = null
+    var sign: String? = null
+    var signType: String? = null
+}

@@ -1,0 +1,22 @@
+// Stand-in for Flutter's method channel, over the stand-in BinaryMessenger.
+package io.flutter.plugin.common
+
+class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
+    interface Result {
+        fun success(result: Any?)
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+        fun notImplemented()
+    }
+
+    fun interface MethodCallHandler {
+        fun onMethodCall(call: MethodCall, result: Result)
+    }
+
+    fun setMethodCallHandler(handler: MethodCallHandler?) {
+        if (handler == null) messenger.methodHandlers.remove(name) else messenger.methodHandlers[name] = handler
+    }
+
+    fun invokeMethod(method: String, arguments: Any?) {
+        messenger.toDart(name, method, arguments)
+    }
+}
