@@ -34,9 +34,9 @@ class VocalCoachHandler(
 
     // Speech state
     @Volatile
-    private var speechPitches: MutableList<Float> = ArrayList()
+    private var speechPitches: MutableList<Float> = Collections.synchronizedList(ArrayList())
     @Volatile
-    private var speechVolumes: MutableList<Float> = ArrayList()
+    private var speechVolumes: MutableList<Float> = Collections.synchronizedList(ArrayList())
     private var silenceFrames: Int = 0
     var speechResult: SpeechResult = SpeechResult(
         pitchCount = speechPitches.size,
@@ -155,8 +155,9 @@ class VocalCoachHandler(
             )
         }
 
-        val p = speechPitches.map { it.toDouble() }
-        val v = speechVolumes.map { it.toDouble() }
+        // The analyzer keeps adding samples on its own thread while this reads them.
+        val p = synchronized(speechPitches) { speechPitches.map { it.toDouble() } }
+        val v = synchronized(speechVolumes) { speechVolumes.map { it.toDouble() } }
 
         val avgPitch = p.average().toFloat()
         val pitchVar = sqrt(p.map { (it - avgPitch) * (it - avgPitch) }.average()).toFloat()
