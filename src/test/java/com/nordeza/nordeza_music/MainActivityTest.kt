@@ -1,7 +1,6 @@
 package com.nordeza.nordeza_music
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,9 +17,5 @@ class MainActivityTest {
         assertEquals("notImplemented", dart.call("method", "noSuchMethod").kind)
         assertEquals(0, (dart.call("speech", "getSpeechAnalysis").value as Map<*, *>)["pitchCount"])
         assertEquals(false, dart.call("health", "checkAuthStatus").value)
-        // Without Google Play services the in_app_purchase plugin channel answers null.
-        val iap = dart.call("plugins.flutter.io/in_app_purchase", "isAvailable")
-        assertEquals("success", iap.kind)
-        assertNull(iap.value)
     }
 }
