@@ -28,6 +28,7 @@ class Dart(beforeStart: () -> Unit = {}) {
 
     init {
         // The engine and the log file are process-wide; each test starts a fresh app.
+        AudioEngineManager.instance?.stopAll()
         for ((type, field) in listOf(AudioEngineManager::class.java to "_instance", DbgLog::class.java to "file")) {
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
