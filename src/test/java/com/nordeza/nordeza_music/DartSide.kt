@@ -12,7 +12,8 @@ import javax.sound.sampled.AudioSystem
 /**
  * The start example: launches MainActivity under Robolectric and plays the Dart side from a calls
  * file, one call a line: channel (method, event, speech, health or a full name), method, JSON
- * arguments; "event listen" listens to the event channel, and "wait MS" runs the main looper.
+ * arguments; "event listen" and "event cancel" start and end listening to the event channel, and
+ * "wait MS" runs the main looper.
  * Prints each reply and everything the app sends to Dart. Run it with
  *   mvn test -Dtest=DartSide -Dcalls=FILE [-Dwav=MONO_16BIT_WAV]
  */
@@ -29,6 +30,7 @@ class DartSide {
             when {
                 channel == "wait" -> dart.runUntil(method.toLong()) { false }
                 method == "listen" -> dart.messenger.listen(dart.channel(channel))
+                method == "cancel" -> dart.messenger.cancel(dart.channel(channel))
                 else -> println("-> $line  =>  ${dart.call(channel, method, json.ifEmpty { null }?.let { toValue(JSONTokener(it).nextValue()) })}")
             }
             dart.grantRequested().takeIf { it.isNotEmpty() }?.let { println("   (the user grants $it)") }
