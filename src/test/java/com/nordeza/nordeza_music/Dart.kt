@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.PI
 import kotlin.math.sin
@@ -62,13 +63,17 @@ class Dart(beforeStart: () -> Unit = {}) {
 
     /** Runs the main looper until done, for at most timeoutMs. */
     fun runUntil(timeoutMs: Long = 5000, done: () -> Boolean): Boolean {
+        val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return true
+        looper.idle()
+        while (!done()) {
             if (System.currentTimeMillis() > end) return false
+            val slept = System.currentTimeMillis()
             Thread.sleep(5)
+            // The app's clock moves as real time passes, so what it posts with a delay runs too.
+            looper.idleFor(Duration.ofMillis(System.currentTimeMillis() - slept))
         }
+        return true
     }
 
     fun sent(method: String) = received.filter { it.second == method }.map { it.third }
@@ -89,7 +94,8 @@ class Dart(beforeStart: () -> Unit = {}) {
     private fun giveMediaInfo(path: String) {
         val file = if (path.startsWith("assets/")) File(activity.cacheDir, "flutter_assets/$path") else File(path)
         val ms = runCatching {
-            javax.sound.sampled.AudioSystem.getAudioFileFormat(file).run { (frameLength * 1000L / format.frameRate).toInt() }
+            val stream = if (path.startsWith("assets/")) activity.assets.open("flutter_assets/$path") else file.inputStream()
+            stream.buffered().use { javax.sound.sampled.AudioSystem.getAudioFileFormat(it) }.run { (frameLength * 1000L / format.frameRate).toInt() }
         }.getOrDefault(10_000)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(file)), ShadowMediaPlayer.MediaInfo(ms, 0))
     }

@@ -13,7 +13,7 @@ import javax.sound.sampled.AudioSystem
  * The start example: launches MainActivity under Robolectric and plays the Dart side from a calls
  * file, one call a line: channel (method, event, speech, health or a full name), method, JSON
  * arguments; "event listen" and "event cancel" start and end listening to the event channel, and
- * "wait MS" runs the main looper.
+ * "wait MS" lets MS milliseconds pass, on the app's clock too.
  * Prints each reply and everything the app sends to Dart. Run it with
  *   mvn test -Dtest=DartSide -Dcalls=FILE [-Dwav=MONO_16BIT_WAV]
  */
