@@ -92,9 +92,10 @@ class Dart(beforeStart: () -> Unit = {}) {
     fun grantMicrophone() = shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
     private fun giveMediaInfo(path: String) {
-        val file = if (path.startsWith("assets/")) File(activity.cacheDir, "flutter_assets/$path") else File(path)
+        val asset = path.startsWith("assets/")
+        val file = if (asset) File(activity.cacheDir, "flutter_assets/$path") else File(path)
         val ms = runCatching {
-            val stream = if (path.startsWith("assets/")) activity.assets.open("flutter_assets/$path") else file.inputStream()
+            val stream = if (asset) activity.assets.open("flutter_assets/$path") else file.inputStream()
             stream.buffered().use { javax.sound.sampled.AudioSystem.getAudioFileFormat(it) }.run { (frameLength * 1000L / format.frameRate).toInt() }
         }.getOrDefault(10_000)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(file)), ShadowMediaPlayer.MediaInfo(ms, 0))
