@@ -16,6 +16,7 @@ import android.util.Log
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.PI
@@ -53,6 +54,7 @@ class FrequencyAnalyzer(
 
     private var audioRecord: AudioRecord? = null
     private var isRunning = false
+    private var job: Job? = null
     /**
      * Drives the every-second-frame and every-fourth-frame schedules; stop() resets it to zero.
      */
@@ -225,6 +227,7 @@ class FrequencyAnalyzer(
         val tauMax = minOf(audio.size, yinBuffer.size)
         // 差分函数 d(τ)
         yinBuffer[0] = 1f
+        var sum2 = 0f
         for (tau in 1 until tauMax) {
             var sum = 0f
             val diff = tauMax - tau
@@ -233,10 +236,9 @@ class FrequencyAnalyzer(
                 sum += delta * delta
             }
             // 归一化差分函数（cumulative mean normalized）
-            var sum2 = 0f
-            // Divides by the running sum of earlier values, so d(τ) is normalized by its
-            // cumulative mean.
-            for (k in 1..tau) sum2 += yinBuffer.getOrElse(k) { 1f }
+            // Divides by the running sum of the raw differences d(1)..d(τ), so d(τ) is
+            // normalized by its cumulative mean.
+            sum2 += sum
             yinBuffer[tau] = if (sum2 > 0) sum * tau / sum2 else 1f
         }
         // 找到第一个低于阈值的最小值
@@ -281,9 +283,12 @@ class FrequencyAnalyzer(
             audioRecord?.startRecording()
             isRunning = true
             // The handler logs a crash in the loop instead of letting it propagate to the scope.
-            scope.launch(Dispatchers.Default + CoroutineExceptionHandler { _, e ->
+            // The new loop waits for the one stop() cancelled, so two loops never share the buffers.
+            val previous = job
+            job = scope.launch(Dispatchers.Default + CoroutineExceptionHandler { _, e ->
                 Log.e("FreqAnalyzer", "processLoop crashed", e)
             }) {
+                previous?.join()
                 processLoop()
             }
         } catch (e: Exception) {
@@ -295,10 +300,12 @@ class FrequencyAnalyzer(
 
     /**
      * Clearing isRunning first lets the loop exit; nulling audioRecord also makes the loop break
-     * at its next check.
+     * at its next check, and cancelling its job ends it at its next delay even if start() runs
+     * again before that check.
      */
     fun stop() {
         isRunning = false
+        job?.cancel()
         audioRecord?.stop()
         audioRecord?.release()
         audioRecord = null

@@ -5,8 +5,8 @@
  * to those objects. Two handlers push data back to Dart on their own by calling invokeMethod on
  * the frequencies channel from the main looper. Health, payment and billing helpers are nullable
  * and may be absent, so calls to them are skipped when they are null. onCreate starts a periodic
- * collection timer and onDestroy releases the media session, payment, billing, timer and audio
- * engine.
+ * collection timer and onDestroy releases the media session, payment, billing, microphone
+ * analyzer, timer and audio engine.
  */
 package com.nordeza.nordeza_music
 
@@ -572,6 +572,7 @@ class MainActivity : FlutterActivity() {
         mediaSession?.release()
         paymentHandler?.dispose()
         billingHandler?.dispose()
+        freqAnalyzer.stop()
         gcTimer?.cancel()
         gcTimer = null
         audioEngine.dispose()

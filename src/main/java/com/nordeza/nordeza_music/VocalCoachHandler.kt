@@ -128,7 +128,6 @@ class VocalCoachHandler(
         analyzer.onPitchDetected = { hz, _, amp ->
             if (hz in 60f..1000f && amp > 0.15f) {
                 syncPitches.add(hz)
-                speechPitches.add(hz)
             }
         }
 

@@ -9,6 +9,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.pow
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +35,38 @@ class AnalyzerTest {
         val count = dart.sent("spectrumUpdate").size
         dart.runUntil(200) { false }
         assertEquals(count, dart.sent("spectrumUpdate").size)
+    }
+
+    @Test
+    fun oneLoopReadsTheMicrophoneUntilTheAppCloses() {
+        val dart = Dart()
+        dart.grantMicrophone()
+        val reading = AtomicInteger()
+        val reads = AtomicInteger()
+        var most = 0
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                    most = maxOf(most, reading.incrementAndGet())
+                    Thread.sleep(5)
+                    reads.incrementAndGet()
+                    reading.decrementAndGet()
+                    return sizeInShorts
+                }
+            }
+        }
+        // Dart may start the analyzer again while it runs.
+        dart.call("method", "startFreqAnalyzer")
+        dart.runUntil(100) { false }
+        dart.call("method", "startFreqAnalyzer")
+        dart.runUntil(300) { false }
+        assertEquals(1, most)
+        // Closing the app without stopFreqAnalyzer lets go of the microphone.
+        dart.controller.pause().stop().destroy()
+        dart.runUntil(50) { false }
+        val count = reads.get()
+        dart.runUntil(200) { false }
+        assertEquals(count, reads.get())
     }
 
     @Test
@@ -77,13 +111,15 @@ class AnalyzerTest {
     fun fftPeakAndYinPitchFindAKnownTone() {
         val dart = Dart()
         dart.grantMicrophone()
-        for ((hz, note) in listOf(220.0 to "A3", 440.0 to "A4", 660.0 to "E5")) {
-            dart.feedMicrophone(Dart.tone(hz))
+        // A quiet voice (0.05 of full scale) is found by YIN as surely as a loud one.
+        for ((hz, note, amplitude) in listOf(Triple(220.0, "A3", 0.5), Triple(440.0, "A4", 0.5), Triple(660.0, "E5", 0.5), Triple(440.0, "A4", 0.05))) {
+            dart.feedMicrophone(Dart.tone(hz, amplitude))
             val analyzer = FrequencyAnalyzer(scope = scope)
             var peak = 0f
             var pitch = 0f to ""
+            var confidence = 0f
             analyzer.onPeakFrequency = { p, _, _, _ -> peak = p }
-            analyzer.onPitchDetected = { p, n, _ -> pitch = p to n }
+            analyzer.onPitchDetected = { p, n, c -> pitch = p to n; confidence = c }
             analyzer.start()
             assertTrue(dart.runUntil { pitch.first > 0 })
             analyzer.stop()
@@ -91,6 +127,7 @@ class AnalyzerTest {
             assertEquals(hz, peak.toDouble(), 3.0)
             assertEquals(hz, pitch.first.toDouble(), 1.0)
             assertEquals(note, pitch.second)
+            assertTrue(confidence > 0.9f)
         }
     }
 
@@ -153,5 +190,9 @@ class AnalyzerTest {
         assertEquals(0.5f, wide.silenceRatio, 0.001f)
         assertEquals(0f, wide.volumeConsistency, 0.001f)
         assertEquals(1f, speak(listOf(150f, 250f)).volumeConsistency, 0.001f)
+        // A pitch YIN detects counts once.
+        coach.startSpeech()
+        analyzer.onPitchDetected!!(200f, "G3", 0.9f)
+        assertEquals(1, coach.getSpeechAnalysis().pitchCount)
     }
 }
