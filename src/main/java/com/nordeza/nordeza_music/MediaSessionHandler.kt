@@ -59,10 +59,12 @@ class MediaSessionHandler(
                     // both then call startNordeza.
                     audioEngine.startNordeza()
                     updatePlaybackState(PlaybackStateCompat.STATE_PLAYING)
+                    if (!wakeLock.isHeld) wakeLock.acquire()
                 }
                 ACTION_PAUSE -> {
                     audioEngine.pause()
                     updatePlaybackState(PlaybackStateCompat.STATE_PAUSED)
+                    if (wakeLock.isHeld) wakeLock.release()
                 }
                 ACTION_STOP -> {
                     audioEngine.stopAll()
@@ -76,7 +78,8 @@ class MediaSessionHandler(
     init {
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         // The lock is not reference-counted, so any number of acquire calls is undone by one
-        // release. It is acquired with no timeout and held until hideNotification or release.
+        // release. It is acquired with no timeout and held until a pause, hideNotification or
+        // release; a play from the session or the notification takes it again.
         wakeLock = powerManager.newWakeLock(
             PowerManager.PARTIAL_WAKE_LOCK,
             "Nordeza:AudioPlayback"
@@ -95,11 +98,13 @@ class MediaSessionHandler(
                     audioEngine.isPlaying = true
                     audioEngine.startNordeza()
                     updatePlaybackState(PlaybackStateCompat.STATE_PLAYING)
+                    if (!wakeLock.isHeld) wakeLock.acquire()
                 }
 
                 override fun onPause() {
                     audioEngine.pause()
                     updatePlaybackState(PlaybackStateCompat.STATE_PAUSED)
+                    if (wakeLock.isHeld) wakeLock.release()
                 }
 
                 override fun onStop() {

@@ -7,6 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackServiceTest {
@@ -16,6 +17,7 @@ class PlaybackServiceTest {
         dart.messenger.listen(dart.channel("event"))
         val app = shadowOf(dart.activity.application)
         dart.call("method", "updateParams", mapOf("binauralEnabled" to true))
+        dart.call("method", "playMusic", mapOf("path" to "assets/audio/chime.wav"))
         val start = app.nextStartedService
         assertEquals("com.nordeza.audio.START_SERVICE", start.action)
 
@@ -29,6 +31,8 @@ class PlaybackServiceTest {
         fun press(button: Int, event: String) {
             notification.actions[button].actionIntent.send()
             assertTrue(dart.runUntil { dart.sent("event").last() == mapOf("type" to "state", "data" to event) })
+            // The CPU is kept awake while playing, not while paused.
+            assertEquals(event == "playing", ShadowPowerManager.getLatestWakeLock().isHeld)
         }
         press(1, "paused")
         press(0, "playing")
@@ -47,6 +51,7 @@ class PlaybackServiceTest {
         val dart = Dart()
         dart.messenger.listen(dart.channel("event"))
         dart.call("method", "updateParams", mapOf("binauralEnabled" to true))
+        dart.call("method", "playMusic", mapOf("path" to "assets/audio/chime.wav"))
         fun Any.field(name: String): Any = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
         // What the system sends the session when a controller (headset, lock screen) presses a button.
         val session = dart.activity.field("mediaSession").field("mediaSession").field("session").field("mCbStub")
@@ -54,8 +59,10 @@ class PlaybackServiceTest {
             .invoke(session, "com.android.systemui", 1, 1000)
         press("onPause")
         assertTrue(dart.runUntil { dart.sent("event").last() == mapOf("type" to "state", "data" to "paused") })
+        assertEquals(false, ShadowPowerManager.getLatestWakeLock().isHeld)
         press("onPlay")
         assertTrue(dart.runUntil { dart.call("method", "getIsPlaying").value == true })
+        assertEquals(true, ShadowPowerManager.getLatestWakeLock().isHeld)
         press("onStop")
         assertTrue(dart.runUntil { dart.call("method", "isAnyAudioPlaying").value == false })
     }
