@@ -426,11 +426,10 @@ class AudioEngineManager private constructor(
                         // 88200 frames is 2 s at 44.1 kHz.
                         if (renderFrame % 88200L == 0L) // 每 2 秒打印一次
                             Log.i("BwCatPurr", "Render: purrBoost=ON frame=$renderFrame")
-                        // Pre-attenuates before the tanh saturation chosen at the output stage.
-                        wavL *= 0.75f
-                        waveformSample(phaseL * 2.0, waveL)
-                        wavR *= 0.75f
-                        waveformSample(phaseR * 2.0, waveR)
+                        // Mixes in the second harmonic at a quarter, ahead of the tanh saturation
+                        // chosen at the output stage.
+                        wavL = wavL * 0.75f + waveformSample(phaseL * 2.0, waveL) * 0.25f
+                        wavR = wavR * 0.75f + waveformSample(phaseR * 2.0, waveR) * 0.25f
                     }
                 }
             }
@@ -1008,7 +1007,8 @@ class AudioEngineManager private constructor(
                 Uri.fromFile(File(path))
             }
 
-            mediaPlayer = MediaPlayer().apply {
+            mediaPlayer = MediaPlayer()
+            mediaPlayer?.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -1036,6 +1036,10 @@ class AudioEngineManager private constructor(
             startPlaybackService()
         } catch (e: Exception) {
             Log.e("NordezaEngine", "playMusic: ${e.message}")
+            // A player that failed to prepare or start is released here, since stopMusic's stop()
+            // would throw on it before release().
+            mediaPlayer?.release()
+            mediaPlayer = null
         }
     }
 
