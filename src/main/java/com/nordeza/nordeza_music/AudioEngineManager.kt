@@ -87,7 +87,7 @@ class AudioEngineManager private constructor(
          * initialises.
          */
         val sinTable = FloatArray(SINE_TABLE_SIZE) { i ->
-            kotlin.math.sin(2.0 * Math.PI * i / SINE_TABLE_SIZE).toFloat()
+            sin(2.0 * Math.PI * i / SINE_TABLE_SIZE).toFloat()
         }
         /**
          * Truncates to a Long and masks with 4095, which wraps any phase into the table because

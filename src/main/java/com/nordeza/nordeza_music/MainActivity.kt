@@ -130,10 +130,10 @@ class MainActivity : FlutterActivity() {
                 billingHandler = BillingHandler(this, methodChannel).also { it.start() }
             } catch (t: Throwable) {
                 // Billing 启动失败时仅记录日志
-                android.util.Log.w("Nordeza", "Billing start 失败（忽略，不影响国内支付）: ${t.message}")
+                Log.w("Nordeza", "Billing start 失败（忽略，不影响国内支付）: ${t.message}")
             }
         } else {
-            android.util.Log.i("Nordeza", "无 Google Play 服务，跳过 Billing")
+            Log.i("Nordeza", "无 Google Play 服务，跳过 Billing")
         }
     }
 
@@ -176,7 +176,7 @@ class MainActivity : FlutterActivity() {
             val clazz = Class.forName("com.miui.deviceid.IdentifierManager")
             // 静态方法
             try {
-                val getMethod = clazz.getMethod("getOAID", android.content.Context::class.java)
+                val getMethod = clazz.getMethod("getOAID", Context::class.java)
                 val r = getMethod.invoke(null, this)
                 if (r is String && r.isNotBlank()) return r.trim()
             } catch (_: Throwable) {}
@@ -201,11 +201,11 @@ class MainActivity : FlutterActivity() {
             // 实例方法
             try {
                 val instance = clazz.getDeclaredConstructor().also { it.isAccessible = true }.newInstance()
-                val oaid = clazz.getMethod("getOAID", android.content.Context::class.java).invoke(instance, this)
+                val oaid = clazz.getMethod("getOAID", Context::class.java).invoke(instance, this)
                 if (oaid is String && oaid.isNotBlank()) return oaid.trim()
             } catch (_: Throwable) {}
             // 静态方法
-            val oaid = clazz.getMethod("getOAID", android.content.Context::class.java).invoke(null, this)
+            val oaid = clazz.getMethod("getOAID", Context::class.java).invoke(null, this)
             if (oaid is String && oaid.isNotBlank()) oaid.trim() else ""
         } catch (_: Throwable) {
             ""
@@ -336,7 +336,7 @@ class MainActivity : FlutterActivity() {
                 val msg = call.argument<String>("msg") ?: ""
                 // Empty messages are dropped. Others are written with a "DART " prefix so
                 // Dart-side entries can be told apart in the log.
-                if (msg.isNotEmpty()) com.nordeza.nordeza_music.DbgLog.write(this, "DART $msg")
+                if (msg.isNotEmpty()) DbgLog.write(this, "DART $msg")
                 result.success(null)
             }
             "saveImageToGallery" -> {
@@ -398,7 +398,7 @@ class MainActivity : FlutterActivity() {
             }
             "startFreqAnalyzer" -> {
                 try {
-                    if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         // Without microphone permission, the permission dialog is requested with
                         // code 200 and false is returned at once. The analyzer does not start in
                         // this call, so Dart has to call again after permission is granted.
