@@ -796,7 +796,7 @@ class AudioEngineManager private constructor(
         var outL = streamLpL * lfo; var outR = streamLpR * lfo
         if (streamBubbleFramesLeft > 0) {
             streamBubbleFramesLeft--
-            streamBubblePhase += streamBubbleFreq * 2f * Math.PI.toFloat() / 44100f
+            streamBubblePhase += streamBubbleFreq * 2f * Math.PI.toFloat() / SAMPLE_RATE
             // A half-sine arc over a 300-frame span; shorter bubbles start partway along it.
             val decay = sin((1f - streamBubbleFramesLeft / 300f) * Math.PI.toFloat())
             outL += sin(streamBubblePhase) * decay * 0.15f
@@ -854,7 +854,7 @@ class AudioEngineManager private constructor(
             val whiteN = rngSigned(); foamHp = (whiteN - oceanFoamPrev) * foamEnv * 0.7f; oceanFoamHp = foamHp; oceanFoamPrev = whiteN
         } else { foamHp = 0f; oceanFoamHp = 0f; oceanFoamPrev = 0f }
         val outGainL = env(oceanEnvPhase); val outGainR = env(oceanEnvPhaseB)
-        oceanEnvPhase += 1f / 44100f
+        oceanEnvPhase += 1f / SAMPLE_RATE
         if (oceanEnvPhase >= oceanPeriod) {
             oceanEnvPhase -= oceanPeriod
             oceanPeriod = 5f + abs(rngSigned()) * 7f; oceanEnvOffset = 0.6f + abs(rngSigned()) * 1.6f
@@ -890,12 +890,12 @@ class AudioEngineManager private constructor(
             // second on average. It lasts 22050–66150 frames (0.5–1.5 s) at 800–2200 Hz and fades
             // out linearly over its last 22050 frames.
             if (abs(rngSigned()) < 0.000033f) {
-                windWhistleCountdown = (abs(rngSigned()) * 44100f).toInt() + 22050
+                windWhistleCountdown = (abs(rngSigned()) * SAMPLE_RATE).toInt() + 22050
                 windWhistleFreq = 800f + abs(rngSigned()) * 1400f; windWhistlePhase = 0f
             }
         } else {
             windWhistleCountdown--
-            windWhistlePhase += windWhistleFreq * 2f * Math.PI.toFloat() / 44100f
+            windWhistlePhase += windWhistleFreq * 2f * Math.PI.toFloat() / SAMPLE_RATE
             val gain = 0.08f * min(1f, windWhistleCountdown / 22050f)
             outL += sin(windWhistlePhase) * gain; outR += sin(windWhistlePhase * 1.02f) * gain
         }
