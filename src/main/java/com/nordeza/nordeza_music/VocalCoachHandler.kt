@@ -122,24 +122,21 @@ class VocalCoachHandler(
         speechVolumes.clear()
         silenceFrames = 0
 
-        val syncPitches = Collections.synchronizedList(speechPitches)
-        val syncVolumes = Collections.synchronizedList(speechVolumes)
-
         analyzer.onPitchDetected = { hz, _, amp ->
             if (hz in 60f..1000f && amp > 0.15f) {
-                syncPitches.add(hz)
+                speechPitches.add(hz)
             }
         }
 
         // Every peak frame adds one volume entry, so silenceRatio is the share of frames below -60
         // dB.
         analyzer.onPeakFrequency = { hz, db, _, _ ->
-            syncVolumes.add(db)
+            speechVolumes.add(db)
             if (db < -60) {
                 silenceFrames++
             }
             if (hz in 60f..1000f && db > -50) {
-                syncPitches.add(hz)
+                speechPitches.add(hz)
             }
         }
     }
